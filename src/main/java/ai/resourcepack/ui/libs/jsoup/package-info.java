@@ -1,0 +1,4 @@
+@NullMarked
+package ai.resourcepack.ui.libs.jsoup;
+
+import org.jspecify.annotations.NullMarked;
