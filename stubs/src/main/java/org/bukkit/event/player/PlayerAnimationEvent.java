@@ -1,0 +1,43 @@
+// Stand-in for the Bukkit API (org.bukkit), for running MC GUI off-server.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** Fired when a player swings an arm. */
+public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private final PlayerAnimationType type;
+    private boolean cancelled;
+
+    public PlayerAnimationEvent(Player who, PlayerAnimationType type) {
+        super(who);
+        this.type = type;
+    }
+
+    public PlayerAnimationType getAnimationType() {
+        return type;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the Bukkit API (org.bukkit), for running MC GUI off-server.
+package org.bukkit.plugin.java;
+
+import java.io.File;
+
+import org.bukkit.Server;
+import org.bukkit.plugin.PluginDescriptionFile;
+
+/** Loads, enables and disables plugins from jars. */
+public final class JavaPluginLoader {
+
+    private JavaPluginLoader() {}
+
+    /**
+     * Loads the jar in a class loader of its own, under {@code parent}, and makes its main class.
+     *
+     * @throws ClassNotFoundException when the jar does not hold the main class
+     */
+    public static JavaPlugin loadPlugin(Server server, File jar, PluginDescriptionFile description, File dataFolder,
+                                        ClassLoader parent) throws ReflectiveOperationException {
+        PluginClassLoader loader;
+        try {
+            loader = new PluginClassLoader(parent, server, description, dataFolder, jar);
+        } catch (java.net.MalformedURLException e) {
+            throw new IllegalArgumentException(e);
+        }
+        Class<?> main = Class.forName(description.getMain(), true, loader);
+        if (!JavaPlugin.class.isAssignableFrom(main)) {
+            throw new ClassCastException("main class " + description.getMain() + " does not extend JavaPlugin");
+        }
+        return (JavaPlugin) main.getDeclaredConstructor().newInstance();
+    }
+
+    /** Marks the plugin enabled and calls its {@link JavaPlugin#onEnable()}. */
+    public static void enablePlugin(JavaPlugin plugin) {
+        plugin.setEnabled(true);
+    }
+
+    /** Marks the plugin disabled and calls its {@link JavaPlugin#onDisable()}. */
+    public static void disablePlugin(JavaPlugin plugin) {
+        plugin.setEnabled(false);
+    }
+}
