@@ -376,7 +376,7 @@ public final class CraftServer implements Server, PluginManager, ServicesManager
      * Loads the plugin the jar holds and calls its {@code onLoad}; its data folder is
      * {@code plugins/<name>}. Returns null, after one line on the console, when it cannot be loaded.
      */
-    public JavaPlugin loadPlugin(File jar) {
+    public JavaPlugin loadPlugin(File jar, File... libraries) {
         PluginDescriptionFile description;
         try (JarFile file = new JarFile(jar)) {
             ZipEntry yml = file.getEntry("plugin.yml");
@@ -394,7 +394,7 @@ public final class CraftServer implements Server, PluginManager, ServicesManager
         JavaPlugin plugin;
         try {
             plugin = JavaPluginLoader.loadPlugin(this, jar, description,
-                    new File("plugins", description.getName()), CraftServer.class.getClassLoader());
+                    new File("plugins", description.getName()), CraftServer.class.getClassLoader(), libraries);
         } catch (ClassNotFoundException | NoClassDefFoundError e) {
             logger.severe("Could not load '" + jar.getPath() + "': main class " + description.getMain() + " not found");
             return null;

@@ -38,14 +38,15 @@ public final class Main {
     private Main() {}
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 1) {
-            System.err.println("usage: java " + Main.class.getName() + " <plugin jar>");
+        if (args.length < 1) {
+            System.err.println("usage: java " + Main.class.getName() + " <plugin jar> [library jar...]");
             System.exit(2);
         }
         CraftServer server = new CraftServer();
         Bukkit.setServer(server);
         onServerThread(server, () -> {
-            JavaPlugin plugin = server.loadPlugin(new File(args[0]));
+            File[] libraries = java.util.Arrays.stream(args, 1, args.length).map(File::new).toArray(File[]::new);
+            JavaPlugin plugin = server.loadPlugin(new File(args[0]), libraries);
             if (plugin != null) server.enablePlugin(plugin);
             server.getLogger().info("Done");
         });

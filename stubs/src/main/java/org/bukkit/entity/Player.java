@@ -9,6 +9,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.SoundCategory;
 import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.util.RayTraceResult;
@@ -52,6 +53,8 @@ public interface Player extends Entity, OfflinePlayer, CommandSender {
     void hideEntity(Plugin plugin, Entity entity);
 
     void showEntity(Plugin plugin, Entity entity);
+
+    PlayerInventory getInventory();
 
     /** Sends the player's inventory to their client again. */
     void updateInventory();

@@ -25,6 +25,7 @@ import org.bukkit.block.Block;
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scoreboard.Scoreboard;
@@ -189,6 +190,21 @@ public class CraftPlayer extends CraftEntity implements Player {
 
     public void setHeldSlot(int slot) {
         heldSlot = slot;
+    }
+
+    @Override
+    public PlayerInventory getInventory() {
+        return new PlayerInventory() {
+            @Override
+            public int getHeldItemSlot() {
+                return heldSlot;
+            }
+
+            @Override
+            public void setHeldItemSlot(int slot) {
+                heldSlot = slot;
+            }
+        };
     }
 
     @Override

@@ -17,10 +17,10 @@ public final class JavaPluginLoader {
      * @throws ClassNotFoundException when the jar does not hold the main class
      */
     public static JavaPlugin loadPlugin(Server server, File jar, PluginDescriptionFile description, File dataFolder,
-                                        ClassLoader parent) throws ReflectiveOperationException {
+                                        ClassLoader parent, File... libraries) throws ReflectiveOperationException {
         PluginClassLoader loader;
         try {
-            loader = new PluginClassLoader(parent, server, description, dataFolder, jar);
+            loader = new PluginClassLoader(parent, server, description, dataFolder, jar, libraries);
         } catch (java.net.MalformedURLException e) {
             throw new IllegalArgumentException(e);
         }

@@ -18,8 +18,10 @@ final class PluginClassLoader extends URLClassLoader {
     final File file;
 
     PluginClassLoader(ClassLoader parent, Server server, PluginDescriptionFile description, File dataFolder,
-                      File file) throws MalformedURLException {
+                      File file, File... libraries) throws MalformedURLException {
         super(new URL[]{file.toURI().toURL()}, parent);
+        // Library jars share the plugin's loader, as a server's plugin libraries do.
+        for (File library : libraries) addURL(library.toURI().toURL());
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
