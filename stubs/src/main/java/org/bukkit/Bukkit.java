@@ -86,6 +86,10 @@ public final class Bukkit {
         return server.getPluginManager();
     }
 
+    public static boolean dispatchCommand(org.bukkit.command.CommandSender sender, String commandLine) {
+        return server.dispatchCommand(sender, commandLine);
+    }
+
     public static BukkitScheduler getScheduler() {
         return server.getScheduler();
     }

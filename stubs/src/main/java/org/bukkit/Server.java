@@ -77,4 +77,6 @@ public interface Server {
 
     /** The command of that name or alias a plugin declared, or null. */
     PluginCommand getPluginCommand(String name);
+
+    boolean dispatchCommand(org.bukkit.command.CommandSender sender, String commandLine);
 }

@@ -104,6 +104,7 @@ public final class CraftServer implements Server, PluginManager, ServicesManager
 
     public CraftServer() {
         logger.setUseParentHandlers(false);
+        for (Handler old : logger.getHandlers()) logger.removeHandler(old);
         Handler out = new Handler() {
             @Override
             public void publish(LogRecord record) {
@@ -402,12 +403,29 @@ public final class CraftServer implements Server, PluginManager, ServicesManager
             logger.log(Level.SEVERE, "Could not load '" + jar.getPath() + "'", e);
             return null;
         }
+        return loaded(plugin, jar.getPath());
+    }
+
+    /**
+     * Makes the plugin whose main class is already on the class path, with the plugin.yml beside it, and
+     * calls its {@code onLoad}. For tests.
+     */
+    public <T extends JavaPlugin> T loadPlugin(Class<T> main, File dataFolder) throws Exception {
+        PluginDescriptionFile description;
+        try (InputStreamReader in = new InputStreamReader(
+                main.getClassLoader().getResourceAsStream("plugin.yml"), StandardCharsets.UTF_8)) {
+            description = new PluginDescriptionFile(in);
+        }
+        return loaded(JavaPluginLoader.loadPlugin(this, main, description, dataFolder), main.getName());
+    }
+
+    private <T extends JavaPlugin> T loaded(T plugin, String where) {
         plugins.add(plugin);
-        plugin.getLogger().info("Loading " + description.getFullName());
+        plugin.getLogger().info("Loading " + plugin.getDescription().getFullName());
         try {
             plugin.onLoad();
         } catch (Throwable e) {
-            logger.log(Level.SEVERE, "Error initializing plugin '" + jar.getPath() + "'", e);
+            logger.log(Level.SEVERE, "Error initializing plugin '" + where + "'", e);
         }
         return plugin;
     }
@@ -559,6 +577,7 @@ public final class CraftServer implements Server, PluginManager, ServicesManager
      * Runs a command line for the sender, as typed (a leading slash is dropped): checks the
      * command's permission, and shows its usage when it answers false.
      */
+    @Override
     public boolean dispatchCommand(CommandSender sender, String line) {
         String[] words = (line.startsWith("/") ? line.substring(1) : line).split(" ", -1);
         String label = words[0].toLowerCase(Locale.ROOT);

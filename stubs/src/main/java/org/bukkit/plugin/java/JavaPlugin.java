@@ -37,7 +37,9 @@ public abstract class JavaPlugin implements Plugin {
     private volatile boolean enabled;
 
     public JavaPlugin() {
-        if (!(getClass().getClassLoader() instanceof PluginClassLoader loader)) {
+        PluginClassLoader loader = getClass().getClassLoader() instanceof PluginClassLoader own
+                ? own : JavaPluginLoader.MAKING.get();
+        if (loader == null) {
             throw new IllegalStateException("JavaPlugin requires " + PluginClassLoader.class.getName());
         }
         this.server = loader.server;

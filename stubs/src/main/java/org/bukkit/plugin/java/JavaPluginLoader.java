@@ -31,6 +31,26 @@ public final class JavaPluginLoader {
         return (JavaPlugin) main.getDeclaredConstructor().newInstance();
     }
 
+    /** The loader of a plugin being made from a class already on the class path, for its constructor. */
+    static final ThreadLocal<PluginClassLoader> MAKING = new ThreadLocal<>();
+
+    /**
+     * Makes a plugin whose classes are already on the class path (a test's), under a loader that only
+     * describes it.
+     */
+    public static <T extends JavaPlugin> T loadPlugin(Server server, Class<T> main, PluginDescriptionFile description,
+                                                     File dataFolder) throws ReflectiveOperationException {
+        try {
+            File classes = new File(main.getProtectionDomain().getCodeSource().getLocation().toURI());
+            MAKING.set(new PluginClassLoader(main.getClassLoader(), server, description, dataFolder, classes));
+            return main.getDeclaredConstructor().newInstance();
+        } catch (java.net.URISyntaxException | java.net.MalformedURLException e) {
+            throw new IllegalArgumentException(e);
+        } finally {
+            MAKING.remove();
+        }
+    }
+
     /** Marks the plugin enabled and calls its {@link JavaPlugin#onEnable()}. */
     public static void enablePlugin(JavaPlugin plugin) {
         plugin.setEnabled(true);

@@ -1,0 +1,136 @@
+package ai.resourcepack.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/** MC GUI enabled on the stand-in server, driven by its console as an admin would. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MCGUIPluginTest {
+
+    private static final String PAGE = "<html><body style='background:#2040a0'><h1>Menu</h1>"
+            + "<a href='shop.html'>Shop</a></body></html>";
+
+    @Test
+    @Order(1)
+    void listsThePagesInItsFolderAndPicksUpNewOnesOnReload() throws Exception {
+        Files.writeString(Host.pages().resolve("menu.html"), PAGE);
+        assertTrue(Host.console("mcgui list").contains("menu"));
+
+        Files.writeString(Host.pages().resolve("shop.html"), "<p>Shop</p>");
+        assertTrue(Host.console("mcgui reload").contains("Reloaded the config and every page."));
+        assertTrue(Host.console("mcgui list").contains("shop"));
+    }
+
+    @Test
+    @Order(2)
+    void aPlacedWallSendsItsPicturesToAPlayerWithoutThePack(@TempDir Path maps) throws Exception {
+        Files.writeString(Host.pages().resolve("menu.html"), PAGE);
+        CraftPlayer steve = Host.join("Steve", true);
+        try {
+            assertTrue(Host.console("mcgui place menu 2 2 lobby 0 65 0 south").contains("Placed"));
+            await(() -> {
+                steve.getHandle().writeMaps(maps);
+                return maps.toFile().list().length >= 4;
+            });
+        } finally {
+            Host.console("mcgui remove lobby");
+            Host.sync(() -> { Host.server().quit(steve); return null; });
+        }
+    }
+
+    @Test
+    @Order(3)
+    void opensAPageFullscreenForAPlayerWithThePack() throws Exception {
+        Files.writeString(Host.pages().resolve("menu.html"), PAGE);
+        CraftPlayer alex = Host.join("Alex", false);
+        try {
+            await(() -> Host.sync(() -> Host.plugin().framework().hasPack(alex)));
+            Host.console("mcgui open menu Alex");
+            await(() -> "menu".equals(Host.sync(() -> MCGUI.page(alex))));
+            Host.console("mcgui close Alex");
+            await(() -> Host.sync(() -> MCGUI.page(alex)) == null);
+        } finally {
+            Host.sync(() -> { Host.server().quit(alex); return null; });
+        }
+    }
+
+    @Test
+    @Order(4)
+    void importsPagesFromTheImportSiteAndRefusesAMalformedCode() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/i/", exchange -> {
+            byte[] body = "{\"entry\":\"imported.html\",\"files\":[{\"name\":\"imported.html\",\"content\":\"<p>Imported</p>\"}]}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/abcdefgh") ? 200 : 404,
+                    body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        site.start();
+        File config = new File(Host.plugin().getDataFolder(), "config.yml");
+        String before = Files.readString(config.toPath());
+        try {
+            Files.writeString(config.toPath(), before + "\nimport-url: http://127.0.0.1:"
+                    + site.getAddress().getPort() + "/i/\n");
+            Host.console("mcgui reload");
+            assertTrue(Host.console("mcgui import nope!").contains("pages.example code"));
+            Host.console("mcgui import abcdefgh");
+            await(() -> Files.exists(Host.pages().resolve("imported.html")));
+            assertEquals("<p>Imported</p>", Files.readString(Host.pages().resolve("imported.html")));
+        } finally {
+            Files.writeString(config.toPath(), before);
+            Host.console("mcgui reload");
+            site.stop(0);
+        }
+    }
+
+    @Test
+    @Order(5)
+    void printsItsStatsAsOneJsonObject() throws Exception {
+        Host.plugin();
+        String printed = Host.console("mcgui stats json");
+        List<String> objects = printed.lines().filter(l -> l.startsWith("{")).toList();
+        assertEquals(1, objects.size(), printed);
+        assertTrue(JsonParser.parseString(objects.get(0)).isJsonObject(), printed);
+    }
+
+    @Test
+    @Order(6)
+    void disablesCleanly() throws Exception {
+        MCGUIPlugin plugin = Host.plugin();
+        String printed = Host.console("mcgui list");
+        Host.sync(() -> { Host.server().disablePlugin(plugin); return null; });
+        assertFalse(plugin.isEnabled());
+        assertNull(MCGUI.instance);
+        assertFalse(printed.contains("SEVERE"));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!done.getAsBoolean()) {
+            assertTrue(System.nanoTime() < until, "timed out");
+            Thread.sleep(50);
+        }
+    }
+}
