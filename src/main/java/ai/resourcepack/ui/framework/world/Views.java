@@ -133,7 +133,7 @@ public final class Views implements Listener {
         private int reportedX = -1, reportedY = -1, age, layerChanges = -1, restedFrom = -1;
         private long lastSwing = Long.MIN_VALUE / 2, lastUse = Long.MIN_VALUE / 2;
         private final Set<Key> down = EnumSet.noneOf(Key.class);
-        private MapSender.Assignment assignment;
+        private volatile MapSender.Assignment assignment;
         private final MapSender.Assignment layerAssignment;
 
         Seat(Player player, ViewContent content, ViewOptions options) {
@@ -256,6 +256,12 @@ public final class Views implements Listener {
                 mouse.hold();
                 pipeline.sendNow(player.getUniqueId(), nms.pitch(0f));
             }
+        }
+
+        /** Drop, read from the packet: the server fires no event while the held slot is empty. */
+        @Override
+        public void dropped() {
+            Threads.player(plugin, player, nms.serverThread()).execute(() -> press(Key.DROP));
         }
 
         /* ---- on the player's thread ---------------------------------------------------- */
@@ -394,8 +400,11 @@ public final class Views implements Listener {
             pipeline.showHud(player);
             nms.resendMovement(player);
             if (restedFrom >= 0) player.getInventory().setHeldItemSlot(restedFrom);
-            nms.send(player, nms.rotate(back.getYaw(), false, back.getPitch(), false));
-            nms.teleportKeepingRotation(player, back.getX(), back.getY(), back.getZ());
+            // After a world change the old place is not in this world.
+            if (player.getWorld() == back.getWorld()) {
+                nms.send(player, nms.rotate(back.getYaw(), false, back.getPitch(), false));
+                nms.teleportKeepingRotation(player, back.getX(), back.getY(), back.getZ());
+            }
             if (trace != null) trace.finish("the view closed before the client confirmed it");
             try {
                 content.closed(this, reason);
@@ -586,12 +595,10 @@ public final class Views implements Listener {
         seat.press(Key.SWAP_HANDS);
     }
 
+    /** The drop itself reaches the view from its packet, see {@link Seat#dropped()}. */
     @EventHandler(priority = EventPriority.LOW)
     public void onDrop(PlayerDropItemEvent e) {
-        Seat seat = seatOf(e.getPlayer());
-        if (seat == null) return;
-        e.setCancelled(true);
-        seat.press(Key.DROP);
+        if (seatOf(e.getPlayer()) != null) e.setCancelled(true);
     }
 
     /** The movement keys: a held player moves nowhere, so they are the view's. */
