@@ -199,14 +199,11 @@ final class Session {
             show(n, loaded, fragment, mine);
             return true;
         }
-        Player player = player();
-        Executor thread = player != null
-                ? Threads.player(plugin, player, plugin.serverThread()) : plugin.serverThread();
         store.load(n).thenAcceptAsync(p -> {
             if (p != null) {
                 show(n, p, fragment, mine);
             }
-        }, thread);
+        }, thread());
         return true;
     }
 
@@ -246,7 +243,7 @@ final class Session {
             py = y;
             lastInput = tick;
             s = script;
-            top = scroll;
+            top = frame == null ? scroll : frame.scrollY();
             Element e = frame == null || frame.document() != doc ? null : frame.elementAt(x / scale, y / scale);
             changed = point(e);
             now = shape;
@@ -280,7 +277,6 @@ final class Session {
     /** A click on a wall, by this viewer. */
     void click(int x, int y, Player viewer) {
         Element e;
-        Page p;
         String n;
         Script s;
         double top;
@@ -289,12 +285,10 @@ final class Session {
                 return;
             }
             e = frame.elementAt(x / scale, y / scale);
-            p = page;
             n = name;
             s = script;
-            top = scroll;
+            top = frame.scrollY();
             lastInput = tick;
-            actor = viewer;
         }
         Element target = e == null ? null : e.closest(ACTIVE);
         if (e != null && viewer != null) {
@@ -309,6 +303,9 @@ final class Session {
             if (event.isCancelled()) {
                 return;
             }
+        }
+        synchronized (this) {
+            actor = viewer;
         }
         if (s != null) {
             s.click(x / scale, y / scale + top, false);
@@ -360,13 +357,11 @@ final class Session {
     /** Presses the element whose {@code data-key} names the key; false when none does. */
     boolean key(String name) {
         Element target = null;
-        Page p;
         synchronized (this) {
             if (doc == null) {
                 return false;
             }
             lastInput = tick;
-            p = page;
             for (Element e : doc.select("[data-key]")) {
                 if (Keys.names(e.attr("data-key")).contains(name)) {
                     target = e;
@@ -424,7 +419,7 @@ final class Session {
             n = name;
         }
         if (page.equals(n)) {
-            open(n, null, false);
+            thread().execute(() -> open(n, null, false));
         }
     }
 
@@ -543,7 +538,7 @@ final class Session {
         this.scroll = 0;
         this.hover = this.press = this.pointed = null;
         this.motion = new Motion();
-        this.opened = tick;
+        this.opened = this.lastInput = tick;
         this.actor = player;
         this.cache = null;
         canvas.dither(p.dither() != null ? p.dither() : canvas.ditherByDefault());
@@ -705,6 +700,7 @@ final class Session {
             pointed = null;
             doc = d;
             cache = null;
+            fresh = false;
         }
         ahead.personal(null); // a document of this viewer's own
         want(WHOLE, Renders.Kind.SHOW);
@@ -823,7 +819,7 @@ final class Session {
                 }
                 for (Declaration d : r.declarations()) {
                     if (d.property().equals("cursor") && r.selector().matches(x, state, quirks)) {
-                        long rank = ((d.important() ? 3L : 0L) + origin) << 52
+                        long rank = (d.important() ? 4L - origin : origin) << 52
                                 | (long) r.selector().specificity << 20 | r.order();
                         if (rank >= best) {
                             best = rank;
@@ -835,7 +831,7 @@ final class Session {
         }
         if (x.hasAttr("style")) {
             for (Declaration d : CssParser.declarations(x.attr("style"), p.uri)) {
-                if (d.property().equals("cursor") && (d.important() || best < 3L << 52)) {
+                if (d.property().equals("cursor") && (d.important() || best < 3L << 52) && best < 4L << 52) {
                     value = d.value();
                 }
             }
@@ -937,7 +933,7 @@ final class Session {
         Selector.State state = HtmlRenderer.state(h, pr);
         List<Element> hk = key(h, false), pk = key(pr, true);
         if ((what & WHOLE) != 0 || before == null) {
-            whole(p, d, top, state, hk, pk, before);
+            whole(p, d, top, state, hk, pk);
         } else if (to != null) {
             toFragment(before);
         } else if (before.scrollY() != Math.max(0, Math.min(top, before.maxScroll()))) {
@@ -952,8 +948,7 @@ final class Session {
     }
 
     /** Draws the page whole: from a first picture another session drew, or afresh. */
-    private void whole(Page p, Document d, double top, Selector.State state, List<Element> hk,
-            List<Element> pk, HtmlRenderer.Frame before) {
+    private void whole(Page p, Document d, double top, Selector.State state, List<Element> hk, List<Element> pk) {
         FirstPictures pics = plugin.firstPictures();
         FirstPictures.Key key = null;
         boolean first;
@@ -1037,6 +1032,7 @@ final class Session {
                 frameMine = false;
                 drawnHover = drawnPress = List.of();
                 showing = true;
+                replaced();
             }
             lock.lock();
             try {
@@ -1179,6 +1175,7 @@ final class Session {
             frameMine = false;
             drawnHover = hk;
             drawnPress = pk;
+            replaced();
         }
         placed(f);
     }
@@ -1294,26 +1291,33 @@ final class Session {
 
     /** The frame is the one shown now: it goes on the canvas, and the one before is let go. */
     private void shown(HtmlRenderer.Frame f, List<Element> hk, List<Element> pk, List<Rectangle> areas, int rows) {
-        HoverAhead.Job job;
         synchronized (this) {
             pictures.shown(f);
             frame = f;
             frameMine = true;
-            parkAsked = false;
             drawnHover = hk;
             drawnPress = pk;
             showing = true;
-            settled = motion.copy();
-            job = aheadJob;
-            if (hovers != null) {
-                hovers.reset();
-            }
-        }
-        if (job != null) {
-            job.cancel();
+            replaced();
         }
         present(f, areas, rows);
         placed(f);
+    }
+
+    /**
+     * The picture shown was replaced: the hovers armed and the speculation over it stop, and a
+     * picture parked or a park asked for goes with it. Called under the lock.
+     */
+    private void replaced() {
+        parkAsked = false;
+        parked = null;
+        settled = motion.copy();
+        if (aheadJob != null) {
+            aheadJob.cancel();
+        }
+        if (hovers != null) {
+            hovers.reset();
+        }
     }
 
     /** Tells the script where the page now is. */
@@ -1453,6 +1457,13 @@ final class Session {
     /** The viewer, when online; null at a shared wall. */
     private Player player() {
         return viewer == null ? null : Bukkit.getPlayer(viewer);
+    }
+
+    /** Where the viewer's page is opened: the viewer's thread, or at a shared wall the server's. */
+    private Executor thread() {
+        Player player = player();
+        return player != null ? Threads.player(plugin, player, plugin.serverThread())
+                : Threads.server(plugin, plugin.serverThread());
     }
 
     /** Who the page's script acts for: the viewer, or at a shared wall the last to click it. */
