@@ -261,15 +261,20 @@ public final class Page implements Resources {
     private String text(Path p, boolean force) throws IOException {
         byte[] data = Files.readAllBytes(p);
         try {
-            return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-                    .onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(data)).toString();
+            return withoutBom(StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+                    .onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(data)).toString());
         } catch (CharacterCodingException e) {
             if (!force) {
                 throw e;
             }
             problems.add(p + " is not UTF-8 text; the bytes that do not decode were replaced");
-            return new String(data, StandardCharsets.UTF_8);
+            return withoutBom(new String(data, StandardCharsets.UTF_8));
         }
+    }
+
+    /** The text without the byte order mark an editor may have saved at its start. */
+    private static String withoutBom(String text) {
+        return text.startsWith("\uFEFF") ? text.substring(1) : text;
     }
 
     /** A linked style sheet's text with its {@code url()}s made absolute, or nothing when it cannot be read. */

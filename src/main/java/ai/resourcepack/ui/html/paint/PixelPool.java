@@ -4,7 +4,8 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -16,8 +17,8 @@ import java.util.Map;
  * their width, so callers may index their {@link DataBufferInt} as
  * {@code y * width + x}. Images are pooled per exact size and type; int arrays
  * per power of two, so {@link #ints} may return a longer array than asked.
- * Each kind keeps at most a fixed number of bytes; what is given back beyond
- * that is left to the garbage collector.
+ * Each kind keeps at most a fixed number of bytes; past that, the sizes used
+ * least lately are let go to the garbage collector.
  */
 public final class PixelPool {
 
@@ -78,7 +79,8 @@ public final class PixelPool {
 
 	/** Items of one kind by key, within {@link #MAX_BYTES}. */
 	private static final class Shelf {
-		private final Map<Long, ArrayDeque<Object>> free = new HashMap<>();
+		/** In order of use, so the sizes used least lately make way first. */
+		private final Map<Long, ArrayDeque<Object>> free = new LinkedHashMap<>(16, 0.75f, true);
 		private long bytes;
 
 		synchronized Object take(long key) {
@@ -90,7 +92,12 @@ public final class PixelPool {
 
 		synchronized void put(long key, Object o) {
 			long size = bytes(o);
-			if (bytes + size > MAX_BYTES) return;
+			if (size > MAX_BYTES) return;
+			for (Iterator<ArrayDeque<Object>> it = free.values().iterator(); bytes + size > MAX_BYTES && it.hasNext(); ) {
+				ArrayDeque<Object> q = it.next();
+				while (bytes + size > MAX_BYTES && !q.isEmpty()) bytes -= bytes(q.pollLast());
+				if (q.isEmpty()) it.remove();
+			}
 			free.computeIfAbsent(key, k -> new ArrayDeque<>()).push(o);
 			bytes += size;
 		}

@@ -373,8 +373,13 @@ public final class Style {
         });
         objectFit = c.word("object-fit", "fill", p -> p.objectFit);
         objectPosition = c.text("object-position", "50% 50%", p -> p.objectPosition);
-        content = c.get("content", null, p -> p.content,
+        // Styler draws a pseudo-element for any declared content but "none" and "normal" as written,
+        // so a keyword that computes to no content leaves it empty rather than without any.
+        String declaredContent = c.get("content", null, p -> p.content,
                 v -> v.equalsIgnoreCase("normal") || v.equalsIgnoreCase("none") ? null : v);
+        String written = c.declared.get("content");
+        content = declaredContent == null && written != null && !written.equals("none") && !written.equals("normal")
+                ? "" : declaredContent;
 
         Map<String, String> own = null;
         for (String prop : SVG) {
@@ -452,6 +457,7 @@ public final class Style {
     /** {@code aspect-ratio}: {@code w / h} or a number, {@code auto} ignored. */
     private static Double ratio(String v) {
         String[] parts = v.toLowerCase(Locale.ROOT).replace("auto", "").split("/");
+        if (parts.length == 0) return null;
         Double w = parts[0].isBlank() ? null : Values.number(parts[0]);
         Double h = parts.length > 1 ? Values.number(parts[1]) : Double.valueOf(1);
         return w == null || h == null || w <= 0 || h <= 0 ? null : w / h;
