@@ -49,6 +49,14 @@ class StyleTest {
     }
 
     @Test
+    void contentThatComputesToNothingIsEmptyUnlessWrittenNone() {
+        // Styler draws ::before for any content but "none" and "normal" as written.
+        assertEquals("", root(Map.of("content", "unset")).content);
+        assertEquals("", root(Map.of("content", "None")).content);
+        assertNull(root(Map.of("content", "none")).content);
+    }
+
+    @Test
     void onlyLayoutPropertiesBreakSameLayout() {
         Style a = root(Map.of("width", "10px", "color", "red"));
         assertTrue(Style.sameLayout(a, root(Map.of("width", "10px", "color", "blue"))));
