@@ -32,8 +32,15 @@ public final class MCGUI {
      * @throws IllegalStateException when the toolkit is not enabled
      */
     public static boolean open(Player player, String page) {
-        return plugin().screens().open(player, page, problem ->
-                Platform.actionBar(player, Component.text(problem, NamedTextColor.RED)));
+        Screens screens = plugin().screens();
+        java.util.function.Consumer<String> tell = problem ->
+                Platform.actionBar(player, Component.text(problem, NamedTextColor.RED));
+        try {
+            return screens.open(player, page, tell);
+        } catch (IllegalStateException e) {
+            tell.accept(e.getMessage());
+            return false;
+        }
     }
 
     /**

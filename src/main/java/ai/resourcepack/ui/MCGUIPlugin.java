@@ -113,10 +113,6 @@ public final class MCGUIPlugin extends JavaPlugin {
         tasks.clear();
         if (playerTicks != null) playerTicks.stop();
         playerTicks = null;
-        if (screens != null) {
-            screens.shutdown();
-            HandlerList.unregisterAll(screens);
-        }
         if (renderers != null) {
             try {
                 renderers.close(5, TimeUnit.SECONDS);
@@ -124,11 +120,16 @@ public final class MCGUIPlugin extends JavaPlugin {
                 Thread.currentThread().interrupt();
             }
         }
+        // the framework closes the open views as shutting down, before the screens let go of the rest
+        if (framework != null) framework.disable();
+        framework = null;
+        if (screens != null) {
+            screens.shutdown();
+            HandlerList.unregisterAll(screens);
+        }
         if (pages != null) pages.close();
         ScriptEngine.shutdown();
         if (updates != null) updates.stop();
-        if (framework != null) framework.disable();
-        framework = null;
     }
 
     /** Reads the config and every page again. */

@@ -586,9 +586,6 @@ public final class Screens implements Listener {
                 v.close();
             }
         };
-        if (!session.open(n, null, false)) {
-            return false;
-        }
         Seated old = views.put(player.getUniqueId(), seated);
         if (old != null && old.view != null) {
             old.view.close(); // one view at a time
@@ -601,6 +598,11 @@ public final class Screens implements Listener {
             views.remove(player.getUniqueId(), seated);
             session.dispose();
             throw e;
+        }
+        // the page opens only once the view was given
+        if (!session.open(n, null, false)) {
+            seated.view.close();
+            return false;
         }
         // start with the arrow pointer
         seated.view.pointer(Pointer.ARROW);

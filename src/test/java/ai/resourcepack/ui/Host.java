@@ -85,11 +85,16 @@ public final class Host {
 
     /** Runs a console command and returns what it printed. */
     public static String console(String command) {
+        return printed(() -> server().dispatchCommand(server().getConsoleSender(), command));
+    }
+
+    /** Runs the job on the server thread and returns what it printed. */
+    public static String printed(Callable<?> job) {
         PrintStream was = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
         try {
-            sync(() -> server().dispatchCommand(server().getConsoleSender(), command));
+            sync(job);
         } finally {
             System.setOut(was);
         }

@@ -5,19 +5,31 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ai.resourcepack.ui.event.PageCloseEvent;
+import ai.resourcepack.ui.event.PageOpenEvent;
+import ai.resourcepack.ui.framework.api.CloseReason;
+
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.java.JavaPluginLoader;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -61,18 +73,53 @@ class MCGUIPluginTest {
 
     @Test
     @Order(3)
-    void opensAPageFullscreenForAPlayerWithThePack() throws Exception {
+    void opensAPageFullscreenForAPlayerWithThePackOnlyAndClosesItAtShutdown(@TempDir Path data) throws Exception {
         Files.writeString(Host.pages().resolve("menu.html"), PAGE);
+        MCGUIPlugin plugin = Host.plugin();
+        Listening other = JavaPluginLoader.loadPlugin(Host.server(), Listening.class, new PluginDescriptionFile(
+                new StringReader("{name: Listening, version: 1, main: " + Listening.class.getName() + "}")),
+                data.toFile());
+        Host.sync(() -> {
+            Host.server().enablePlugin(other);
+            Host.server().registerEvents(other, other);
+            return null;
+        });
         CraftPlayer alex = Host.join("Alex", false);
+        CraftPlayer steve = Host.join("Steve", true);
         try {
-            await(() -> Host.sync(() -> Host.plugin().framework().hasPack(alex)));
+            await(() -> Host.sync(() -> plugin.framework().hasPack(alex)));
             Host.console("mcgui open menu Alex");
             await(() -> "menu".equals(Host.sync(() -> MCGUI.page(alex))));
             Host.console("mcgui close Alex");
             await(() -> Host.sync(() -> MCGUI.page(alex)) == null);
+
+            // the page is loaded now: a player without the pack is told, and nothing opens
+            other.heard.clear();
+            boolean[] opened = {true};
+            String told = Host.printed(() -> opened[0] = MCGUI.open(steve, "menu"));
+            assertFalse(opened[0]);
+            assertTrue(told.contains("[to Steve] You have not loaded the resource pack"), told);
+            assertTrue(other.heard.isEmpty(), other.heard::toString);
+
+            assertTrue(Host.sync(() -> MCGUI.open(alex, "menu")));
+            Host.sync(() -> { Host.server().disablePlugin(plugin); return null; });
+            assertEquals(CloseReason.SHUTDOWN,
+                    ((PageCloseEvent) other.heard.get(other.heard.size() - 1)).getReason());
         } finally {
-            Host.sync(() -> { Host.server().quit(alex); return null; });
+            Host.sync(() -> { Host.server().quit(alex); Host.server().quit(steve); return null; });
         }
+    }
+
+    /** Another plugin, listening to the page events. */
+    public static final class Listening extends JavaPlugin implements Listener {
+
+        final List<Event> heard = new CopyOnWriteArrayList<>();
+
+        @EventHandler
+        public void on(PageOpenEvent e) { heard.add(e); }
+
+        @EventHandler
+        public void on(PageCloseEvent e) { heard.add(e); }
     }
 
     @Test

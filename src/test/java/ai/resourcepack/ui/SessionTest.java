@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ai.resourcepack.ui.event.PageClickEvent;
 import ai.resourcepack.ui.framework.api.UIFramework;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,18 +116,10 @@ class SessionTest {
 
     /** Clicks at this x, 10 down, on the server thread, and returns what was printed meanwhile. */
     private static String clicked(Session s, int x, Player player) {
-        PrintStream was = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-        try {
-            Host.sync(() -> {
-                s.click(x, 10, player);
-                return null;
-            });
-        } finally {
-            System.setOut(was);
-        }
-        return out.toString(StandardCharsets.UTF_8);
+        return Host.printed(() -> {
+            s.click(x, 10, player);
+            return null;
+        });
     }
 
     /** Whether the canvas shows mostly red. */
