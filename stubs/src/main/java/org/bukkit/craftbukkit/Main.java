@@ -9,14 +9,17 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 
+import net.minecraft.world.entity.player.Input;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerAnimationEvent;
 import org.bukkit.event.player.PlayerAnimationType;
+import org.bukkit.event.player.PlayerInputEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -28,6 +31,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * join &lt;name&gt; [decline]      quit &lt;name&gt;          op &lt;name&gt;    deop &lt;name&gt;
  * as &lt;name&gt; &lt;command&gt;        tp &lt;name&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [&lt;yaw&gt; &lt;pitch&gt;]
  * swing &lt;name&gt;   use &lt;name&gt;   slot &lt;name&gt; &lt;0-8&gt;   maps &lt;name&gt; &lt;folder&gt;   stop
+ * key &lt;name&gt; &lt;swap|drop|forward|back|left|right|jump|sprint&gt;
  * </pre>
  */
 public final class Main {
@@ -72,7 +76,7 @@ public final class Main {
         String[] w = line.split("\\s+");
         boolean own = switch (w[0]) {
             case "join", "quit", "op", "deop", "swing", "use" -> w.length >= 2;
-            case "slot", "maps" -> w.length == 3;
+            case "slot", "maps", "key" -> w.length == 3;
             case "as" -> w.length >= 3;
             case "tp" -> w.length == 5 || w.length == 7;
             default -> false;
@@ -146,6 +150,28 @@ public final class Main {
                 PlayerItemHeldEvent held = new PlayerItemHeldEvent(player, player.getHeldSlot(), slot);
                 server.callEvent(held);
                 if (!held.isCancelled()) player.setHeldSlot(slot);
+            }
+            case "key" -> {
+                String k = w[2];
+                switch (k) {
+                    case "swap" -> {
+                        player.getHandle().clientSends("swap");
+                        server.callEvent(new PlayerSwapHandItemsEvent(player));
+                    }
+                    // The player holds nothing, so a real server fires no drop event either.
+                    case "drop" -> player.getHandle().clientSends("drop");
+                    case "forward", "back", "left", "right", "jump", "sprint" -> {
+                        // Pressed, then released.
+                        for (boolean down : new boolean[] {true, false}) {
+                            Input keys = new Input(down && k.equals("forward"), down && k.equals("back"),
+                                    down && k.equals("left"), down && k.equals("right"),
+                                    down && k.equals("jump"), down && k.equals("sprint"));
+                            player.getHandle().clientSends("input", keys);
+                            server.callEvent(new PlayerInputEvent(player, new CraftInput(keys)));
+                        }
+                    }
+                    default -> server.getLogger().info("Not a key: " + k);
+                }
             }
             case "maps" -> {
                 try {

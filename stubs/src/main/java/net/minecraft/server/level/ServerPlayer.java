@@ -40,11 +40,14 @@ import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData.MapPatch;
@@ -102,7 +105,8 @@ public class ServerPlayer extends Player {
 
     /**
      * Makes the client send a packet: {@code swing} (the main arm), {@code use} (the item in the
-     * main hand), {@code slot} (the hotbar slot held, an int) or {@code rotate} (yaw and pitch).
+     * main hand), {@code slot} (the hotbar slot held, an int), {@code rotate} (yaw and pitch),
+     * {@code swap} (the hands), {@code drop} (the item held) or {@code input} (the movement keys held).
      */
     public void clientSends(String kind, Object... args) {
         client.writeAndFlush(switch (kind) {
@@ -111,6 +115,9 @@ public class ServerPlayer extends Player {
             case "slot" -> new ServerboundSetCarriedItemPacket(((Number) args[0]).intValue());
             case "rotate" -> new ServerboundMovePlayerPacket(((Number) args[0]).floatValue(),
                     ((Number) args[1]).floatValue(), true);
+            case "swap" -> new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND);
+            case "drop" -> new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.DROP_ITEM);
+            case "input" -> new ServerboundPlayerInputPacket((Input) args[0]);
             default -> throw new IllegalArgumentException(name + "'s client sends no " + kind);
         });
     }
