@@ -308,7 +308,7 @@ final class ClientHovers {
 		int cw = img.getWidth(), ch = img.getHeight();
 		// Aligned to the 2x2 texel grid and clamped to the frame.
 		int cx0 = Math.max(0, at.x & ~1), cy0 = Math.max(0, at.y & ~1);
-		int cx1 = Math.min(cw, (at.x + at.width + 1) & ~1), cy1 = Math.min(ch, (at.y + at.height + 1) & ~1);
+		int cx1 = Math.min(cw & ~1, (at.x + at.width + 1) & ~1), cy1 = Math.min(ch & ~1, (at.y + at.height + 1) & ~1);
 		if (cx1 <= cx0 || cy1 <= cy0) return null;
 		int x0 = Math.max(0, cx0 - 2), y0 = Math.max(0, cy0 - 2);
 		int x1 = Math.min(cw & ~1, cx1 + 2), y1 = Math.min(ch & ~1, cy1 + 2);
