@@ -262,7 +262,9 @@ public final class PageStore {
 
         if (target.startsWith("/")) return normalise(target);
         String dir = from.contains("/") ? from.substring(0, from.lastIndexOf('/') + 1) : "";
-        Path p = root.resolve(dir + target).normalize();
+        Path p;
+        try { p = root.resolve(dir + target).normalize(); }
+        catch (InvalidPathException e) { return null; }
         if (!p.startsWith(root)) return null;
         String rel = root.relativize(p).toString().replace('\\', '/');
         return normalise(rel);
