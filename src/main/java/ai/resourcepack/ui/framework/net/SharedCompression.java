@@ -298,8 +298,12 @@ public final class SharedCompression implements AutoCloseable {
     private Worker worker() {
         Worker w = worker.get();
         if (w == null) {
-            w = new Worker();
-            synchronized (workers) { workers.add(w); }
+            synchronized (workers) {
+                // A worker left by a thread that has ended is taken over rather than kept open.
+                for (Worker o : workers) if (!o.owner.isAlive()) { w = o; break; }
+                if (w == null) { w = new Worker(); workers.add(w); }
+                w.owner = Thread.currentThread();
+            }
             worker.set(w);
         }
         return w;
@@ -311,6 +315,8 @@ public final class SharedCompression implements AutoCloseable {
         private final ByteBuf raw = Unpooled.directBuffer(32768);
         private final ByteBuf out = Unpooled.directBuffer(32768);
         private boolean closed;
+        /** The thread this worker belongs to; guarded by {@code workers}. */
+        private Thread owner;
 
         Worker() {
             try {
