@@ -183,7 +183,7 @@ public final class ResourcePack implements AutoCloseable {
             return false; // the merge came out the same as the pack players have
         }
         // When uploading, the new pack goes to the host before it replaces the current one.
-        if (settings.packMode == Settings.PackMode.UPLOAD && http == null) {
+        if (settings.packMode == Settings.PackMode.UPLOAD && (hosted != null || http == null)) {
             var up = uploader;
             if (up == null) throw new IOException("the pack host has not been reached yet");
             hosted = up.ensure(newSha, m.zip(), "the MC GUI pack");
