@@ -402,9 +402,9 @@ public final class MapWall {
      */
     public void sendOnly(boolean[] tiles) {
         boolean[] was = sent;
-        boolean[] now = tiles.clone();
+        boolean[] now = was == null ? tiles.clone() : Arrays.copyOf(tiles, Math.max(tiles.length, was.length));
         if (was != null) {
-            for (int t = 0; t < now.length; t++) now[t] |= was[t];
+            for (int t = 0; t < was.length; t++) now[t] |= was[t];
         }
         if (was != null && java.util.Arrays.equals(was, now)) return;
         sent = now;
