@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
@@ -193,20 +194,16 @@ public final class Walls implements Listener {
         KEEP_BEYOND further, so standing near the edge does not flicker. */
     private boolean inRange(Player p, World world, MapWall map) {
         if (map.world != world) return false;
-        Location at = p.getLocation(SCRATCH);
+        Location at = p.getLocation();
         double d = map.distanceSquared(at.getX(), at.getY(), at.getZ());
         if (d <= viewDistance * viewDistance) return true;
         double keep = viewDistance + KEEP_BEYOND;
         return d <= keep * keep && map.shownTo(p);
     }
 
-    /** Reused location for reading player positions without allocating. */
-    private static final Location SCRATCH =
-            new Location(null, 0, 0, 0);
-
     private static boolean within(Player p, World world, MapWall map, double squared) {
         if (map.world != world) return false;
-        Location at = p.getLocation(SCRATCH);
+        Location at = p.getLocation();
         return map.distanceSquared(at.getX(), at.getY(), at.getZ()) <= squared;
     }
 
@@ -330,7 +327,7 @@ public final class Walls implements Listener {
     private record Look(Wall wall, int x, int y) {
     }
 
-    private final Map<UUID, Look> looks = new HashMap<>();
+    private final Map<UUID, Look> looks = new ConcurrentHashMap<>();
 
     /* ---- touch --------------------------------------------------------------------- */
 
