@@ -97,9 +97,10 @@ public final class BoxBuilder {
                     // Empty runs are skipped. Blank ones are kept as-is:
                     // whether they collapse depends on their neighbours.
                     if (text.isEmpty()) continue;
-                    Box tb = new Box(null, parent.style);
+                    Style ts = styler.styles.get(e);
+                    Box tb = new Box(null, ts);
                     tb.inner = Box.Inner.TEXT;
-                    tb.text = transform(text, parent.style);
+                    tb.text = transform(text, ts);
                     tb.owner = e;
                     add(parent, tb);
                 } else if (n instanceof Element child) {
