@@ -30,7 +30,10 @@ final class TableLayout {
 		List<Row> head = new ArrayList<>();
 		List<Row> body = new ArrayList<>();
 		List<Row> foot = new ArrayList<>();
+		List<Box> anonCells = null;
 		for (Box c : table.children) {
+			if (c.inner != Box.Inner.CELL && !c.isOutOfFlow() && !BoxBuilder.isCollapsibleSpace(c))
+				anonCells = null;
 			if (c.isOutOfFlow()) {
 				// positioned children of the table become abspos of the table
 				c.staticX = table.contentX();
@@ -47,8 +50,12 @@ final class TableLayout {
 			} else if (c.inner == Box.Inner.ROW) {
 				body.add(new Row(c, null, cells(c)));
 			} else if (c.inner == Box.Inner.CELL) {
-				// a cell inside an anonymous row
-				body.add(new Row(null, null, List.of(c)));
+				// consecutive cells share one anonymous row
+				if (anonCells == null) {
+					anonCells = new ArrayList<>();
+					body.add(new Row(null, null, anonCells));
+				}
+				anonCells.add(c);
 			} else if (!BoxBuilder.isCollapsibleSpace(c)) {
 				captions.add(c);
 			}
