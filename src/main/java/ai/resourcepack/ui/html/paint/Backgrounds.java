@@ -100,12 +100,12 @@ final class Backgrounds {
 
         String rl = repeat.toLowerCase(Locale.ROOT);
         boolean rx = rl.equals("repeat") || rl.startsWith("repeat-x")
-                || rl.startsWith("repeat repeat")
+                || rl.startsWith("repeat ")
                 || rl.startsWith("round") || rl.startsWith("space");
         boolean ry = rl.equals("repeat") || rl.startsWith("repeat-y")
                 || (rl.endsWith("repeat") && !rl.equals("repeat-x"))
                 || rl.startsWith("round") || rl.startsWith("space");
-        if (rl.equals("repeat-x")) ry = false;
+        if (rl.equals("repeat-x") || rl.endsWith(" no-repeat")) ry = false;
         if (rl.equals("repeat-y")) rx = false;
         if (rl.equals("no-repeat")) { rx = false; ry = false; }
 
