@@ -200,7 +200,8 @@ public final class Painter {
 
         boolean layer = s.opacity < 1 || !s.filter.equals("none") || cut != null;
         if (layer && s.opacity <= 0) {
-            // fully transparent: nothing to paint
+            // fully transparent: nothing to paint, but the subtree still takes pointer events
+            if (recordHits) hitsOnly(g, box, x, y);
             g.setTransform(savedTx);
             pageTx = savedPage;
             pageClip = savedPageClip;
