@@ -171,7 +171,8 @@ public final class Pictures {
 			double w = 0, h = 0;
 			// The root element only: width=/height= in a path's 'd' or a <text> child must
 			// not promote a non-dimensioned SVG to an exact-size picture.
-			String open = markup.substring(0, Math.max(0, markup.indexOf('>')));
+			int start = Math.max(0, markup.indexOf("<svg"));
+			String open = markup.substring(start, Math.max(start, markup.indexOf('>', start)));
 			if (open.matches("(?s).*\\swidth\\s*=.*") && open.matches("(?s).*\\sheight\\s*=.*")) {
 				w = doc.size().getWidth();
 				h = doc.size().getHeight();
