@@ -400,8 +400,8 @@ public final class Motion {
             if (tk instanceof Text tx) {
                 out.append(tx.text);
                 int open = tx.text.lastIndexOf('(');
-                if (open >= 0) fn = tx.text.substring(0, open).trim().toLowerCase(Locale.ROOT);
-                if (tx.text.contains(")")) fn = "";
+                if (open >= 0) fn = tx.text.substring(tx.text.lastIndexOf(')', open) + 1, open).trim().toLowerCase(Locale.ROOT);
+                if (tx.text.lastIndexOf(')') > open) fn = "";
             } else if (tk instanceof Num n) {
                 out.append(fn.startsWith("scale") ? "1" : "0").append(fn.startsWith("scale") ? "" : n.unit);
             } else out.append("rgba(0, 0, 0, 0)");
