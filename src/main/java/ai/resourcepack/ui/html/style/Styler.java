@@ -588,7 +588,7 @@ public final class Styler {
         }
 
         Node node(int at) {
-            return at < size ? nodes[at] : null;
+            return at < size && at < nodes.length ? nodes[at] : null;
         }
 
         void put(int at, Node n) {
@@ -757,7 +757,7 @@ public final class Styler {
                 if (expanded == null) {
                     expanded = new HashMap<>();
                 }
-                value = substitute(value, customs, expanded, 0, Integer.MAX_VALUE);
+                value = substitute(value, customs, expanded, 0, MAX_EXPANDED);
                 if (value == null) {
                     /* The substituted value is invalid at computed value
                      * time: a cycle, a malformed reference, or an unknown
