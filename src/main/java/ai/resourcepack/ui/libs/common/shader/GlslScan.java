@@ -373,8 +373,11 @@ public final class GlslScan
                     else if (depth == 1 && open == Kind.BLOCK)
                     {
                         // A block member: its subscripts are array sizes, not its name.
-                        String name = lastIdentifier(text.replaceAll("\\[[^\\]]*\\]", ""));
-                        if (name != null) add(name, Kind.BLOCK_MEMBER, "");
+                        for (String part : splitTopLevel(text.replaceAll("\\[[^\\]]*\\]", "")))
+                        {
+                            String name = lastIdentifier(part);
+                            if (name != null) add(name, Kind.BLOCK_MEMBER, "");
+                        }
                     }
                     statement.setLength(0);
                 }
