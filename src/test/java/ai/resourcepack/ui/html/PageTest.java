@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.resourcepack.ui.html.css.Selector;
+import ai.resourcepack.ui.html.res.Picture;
 import ai.resourcepack.ui.html.res.Pictures;
+import ai.resourcepack.ui.libs.jsoup.nodes.Element;
 
 import java.awt.image.BufferedImage;
 import java.nio.charset.CharacterCodingException;
@@ -14,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -86,5 +89,27 @@ class PageTest {
                 uri -> null);
         assertFalse(plain.overlay() || plain.siblingStates() || plain.moves() || plain.schemed());
         assertEquals(null, plain.dither());
+    }
+
+    @Test
+    void cellsShareARowInvisibleBoxesTakeClicksAndAShownSubtreeIsStyledAgain() throws Exception {
+        Page page = Page.load(page("<style>body { margin: 0 } #m { display: none } #m:hover { display: block }"
+                + " .c { display: table-cell; width: 40px; height: 20px }</style>"
+                + "<div style='display: table'><div class=c id=a></div><div class=c id=b></div></div>"
+                + "<a id=o href=x style='display: block; opacity: 0; width: 30px; height: 30px'></a>"
+                + "<div id=m>" + "<i>x</i>".repeat(80) + "</div>"), uri -> null);
+        HtmlRenderer.Frame f = HtmlRenderer.render(page, 120, 80, 1, 0, Selector.State.NONE);
+        assertEquals(page.document.getElementById("b"), f.elementAt(60, 10));
+        assertEquals(page.document.getElementById("o"), f.elementAt(10, 30));
+        // the hidden subtree took its places in the kept styling; shown now, it is walked through them
+        Set<Element> over = Set.of(page.document.getElementById("m"));
+        HtmlRenderer.render(page, 120, 80, 1, 0, new Selector.State(over, Set.of()));
+    }
+
+    @Test
+    void anSvgKeepsTheSizeItsRootGivesAfterAProlog() {
+        Picture svg = Pictures.svg("<?xml version=\"1.0\"?><svg xmlns=\"http://www.w3.org/2000/svg\""
+                + " width=\"20\" height=\"10\"/>");
+        assertEquals(20, svg.width());
     }
 }

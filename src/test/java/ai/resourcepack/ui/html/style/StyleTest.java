@@ -62,4 +62,9 @@ class StyleTest {
         assertTrue(Style.sameLayout(a, root(Map.of("width", "10px", "color", "blue"))));
         assertFalse(Style.sameLayout(a, root(Map.of("width", "11px", "color", "red"))));
     }
+
+    @Test
+    void aTransformFromNoneMovesFromEachFunctionsIdentity() {
+        assertEquals("translateX(5px) scale(1.5)", Motion.mix("transform", "none", "translateX(10px) scale(2)", 0.5));
+    }
 }
