@@ -51,11 +51,11 @@ import org.bukkit.entity.Player;
  */
 public final class FrameworkCommand implements TabExecutor {
 
-    private final Framework plugin;
+    private final Framework framework;
     private final List<WallScreen> testWalls = new ArrayList<>();
 
-    public FrameworkCommand(Framework plugin) {
-        this.plugin = plugin;
+    public FrameworkCommand(Framework framework) {
+        this.framework = framework;
     }
 
     /** Each subcommand's own node. {@link #onCommand} gates its handler on it. */
@@ -86,13 +86,13 @@ public final class FrameworkCommand implements TabExecutor {
             case "fov" -> {
                 if (!(sender instanceof Player p)) return say(sender, "Only players have a field of view.", NamedTextColor.RED);
                 if (args.length < 2) {
-                    return say(sender, "Your FOV here is " + plugin.views().fovOf(p)
+                    return say(sender, "Your FOV here is " + framework.views().fovOf(p)
                             + ". Set it with /mcgui fov <degrees> to match your video settings.", NamedTextColor.GRAY);
                 }
                 try {
                     int fov = Integer.parseInt(args[1]);
                     if (fov < 30 || fov > 110) throw new NumberFormatException();
-                    plugin.views().setFov(p, fov);
+                    framework.views().setFov(p, fov);
                     say(sender, "Views now fit a " + fov + "° field of view.", NamedTextColor.GREEN);
                 } catch (NumberFormatException e) {
                     say(sender, "FOV is a whole number from 30 to 110.", NamedTextColor.RED);
@@ -100,7 +100,7 @@ public final class FrameworkCommand implements TabExecutor {
             }
             case "pointer" -> pointer(sender, args);
             case "pack" -> {
-                if (sender instanceof Player p && plugin.pack() != null) plugin.pack().send(p);
+                if (sender instanceof Player p && framework.pack() != null) framework.pack().send(p);
             }
             case "debug" -> debug(sender, args);
             case "clear" -> {
@@ -120,20 +120,20 @@ public final class FrameworkCommand implements TabExecutor {
             return;
         }
         if (args.length < 2) {
-            double sensitivity = plugin.views().sensitivityOf(p);
+            double sensitivity = framework.views().sensitivityOf(p);
             String read = Double.isNaN(sensitivity)
                     ? "Your mouse sensitivity is not known yet: look up and down a little."
                     : "Your mouse sensitivity reads as " + Math.round(sensitivity * 200)
                     + "%, so a view moves the pointer as far per bit of mouse travel whatever it is.";
             say(sender, String.format(Locale.ROOT,
                     "Your pointer speed is %.2f. %s Set it with /mcgui pointer <0.25 to 4> (1 is the server's).",
-                    plugin.views().pointerSpeedOf(p), read), NamedTextColor.GRAY);
+                    framework.views().pointerSpeedOf(p), read), NamedTextColor.GRAY);
             return;
         }
         try {
             double speed = Double.parseDouble(args[1]);
             if (!(speed >= 0.25) || !(speed <= 4.0)) throw new NumberFormatException();
-            plugin.views().setPointerSpeed(p, speed);
+            framework.views().setPointerSpeed(p, speed);
             say(sender, String.format(Locale.ROOT, "Your pointer speed is now %.2f, from the next view you open.", speed), NamedTextColor.GREEN);
         } catch (NumberFormatException e) {
             say(sender, "Pointer speed is a number from 0.25 to 4.", NamedTextColor.RED);
@@ -151,10 +151,10 @@ public final class FrameworkCommand implements TabExecutor {
         boolean view = args.length > 1 && args[1].equalsIgnoreCase("view");
         int cols = parse(args, 2, view ? 8 : 4);
         int rows = parse(args, 3, view ? 5 : 3);
-        Demo demo = new Demo(plugin.canvas(cols, rows));
+        Demo demo = new Demo(framework.canvas(cols, rows));
         if (view) {
             try {
-                plugin.openView(p, demo, ViewOptions.DEFAULT);
+                framework.openView(p, demo, ViewOptions.DEFAULT);
             } catch (IllegalStateException e) {
                 say(sender, e.getMessage(), NamedTextColor.RED);
             }
@@ -166,7 +166,7 @@ public final class FrameworkCommand implements TabExecutor {
             say(sender, "Look at the side of a wall: that block becomes the top-left corner.", NamedTextColor.RED);
             return;
         }
-        testWalls.add(plugin.placeWall(block.getRelative(face).getLocation(), face, cols, rows, demo));
+        testWalls.add(framework.placeWall(block.getRelative(face).getLocation(), face, cols, rows, demo));
         say(sender, "Placed a " + cols + "x" + rows + " test screen. Look at it and click the button.", NamedTextColor.GREEN);
     }
 
@@ -183,7 +183,7 @@ public final class FrameworkCommand implements TabExecutor {
                             : "No longer tracing " + p.getName() + "'s opens.", NamedTextColor.GRAY);
             return;
         }
-        View view = p == null ? null : plugin.viewOf(p);
+        View view = p == null ? null : framework.viewOf(p);
         if (view == null || args.length < 3) {
             say(sender, "/mcgui debug <player> trace on|off | point <x> <y> | click [right] | scroll <n>"
                     + " | speed | layer <l> <t> <r> <b> [rrggbb] | layer clear | close (all but trace need an open view)", NamedTextColor.RED);
@@ -191,10 +191,10 @@ public final class FrameworkCommand implements TabExecutor {
         }
         if (p != sender && !permitted(sender, othersPermissionFor("debug"))) return;
         switch (args[2].toLowerCase(Locale.ROOT)) {
-            case "point" -> plugin.views().debugPoint(p, parse(args, 3, 0, 16384), parse(args, 4, 0, 16384));
+            case "point" -> framework.views().debugPoint(p, parse(args, 3, 0, 16384), parse(args, 4, 0, 16384));
             case "click" -> view.content().click(view, view.pointerX(), view.pointerY(), args.length > 3 ? Click.RIGHT : Click.LEFT);
             case "scroll" -> view.content().scroll(view, view.pointerX(), view.pointerY(), parse(args, 3, 1, 64));
-            case "speed" -> say(sender, plugin.views().pointerSpeedReport(p), NamedTextColor.GRAY);
+            case "speed" -> say(sender, framework.views().pointerSpeedReport(p), NamedTextColor.GRAY);
             case "close" -> view.close();
             case "layer" -> say(sender, debugLayer(view, args), NamedTextColor.GRAY);
             default -> say(sender, "point, click, scroll, speed, layer or close", NamedTextColor.RED);

@@ -162,7 +162,7 @@ public final class MapSender implements AutoCloseable {
     }
 
     /** How long a leaver's budget is remembered. */
-    private static final long TRIM_A_SECOND = 500L * 1_000_000;
+    private static final long LEAVER_BUDGET_NANOS = 500L * 1_000_000;
 
     public MapSender(Wire wire, int bytesPerSecond, Logger log) {
         this.wire = wire;
@@ -314,7 +314,7 @@ public final class MapSender implements AutoCloseable {
             it.remove();
         }
         // Budgets of viewers that stay away are dropped.
-        left.values().removeIf(x -> now - x[1] > TRIM_A_SECOND);
+        left.values().removeIf(x -> now - x[1] > LEAVER_BUDGET_NANOS);
         for (Viewer v : viewers.values()) {
             // Frames of walls no longer shown go, and so do their in-flight counters once drained.
             v.frames.keySet().retainAll(v.walls);
@@ -610,7 +610,7 @@ public final class MapSender implements AutoCloseable {
     /** For a pooled wall: maps for its changed tiles, preferring pool maps already showing the
      * picture; null when nothing moves, {@link #WAIT} when a wanted picture is still pending.
      * @param coming map id → the tile still queued for it */
-    static int[] pooled(MapWall walk, MapPool pool,
+    static int[] pooled(MapWall wall, MapPool pool,
                         int[] maps, byte[][] frames, Function<MapWall, int[]> mapsOf,
                         Map<Integer, byte[]> displayed, Map<Integer, byte[]> coming, int[] counts) {
         int base = pool.base;
@@ -619,7 +619,7 @@ public final class MapSender implements AutoCloseable {
         Arrays.fill(counts, 0, width, 0);
         // How many tiles point at each pool map: the other walls', then this wall's.
         var walls = pool.walls();
-        for (var w : walls) if (w != walk) for (int id : mapsOf.apply(w)) {
+        for (var w : walls) if (w != wall) for (int id : mapsOf.apply(w)) {
             if (id >= base && id - base < width) counts[id - base]++;
         }
         for (int id : maps) {
@@ -673,10 +673,10 @@ public final class MapSender implements AutoCloseable {
             int id = -1;
             Integer leader = claimed.get(frames[t]);
             if (leader != null) id = leader;
-            if (id < 0 && free(walk.mapId(t), base, width, counts, coming)) id = walk.mapId(t);
+            if (id < 0 && free(wall.mapId(t), base, width, counts, coming)) id = wall.mapId(t);
             if (id < 0 && free(maps[t], base, width, counts, coming)) id = maps[t];
             for (int i = 0; id < 0 && i < tiles; i++) {
-                if (free(walk.mapId(i), base, width, counts, coming)) id = walk.mapId(i);
+                if (free(wall.mapId(i), base, width, counts, coming)) id = wall.mapId(i);
             }
             for (; id < 0 && rover < walls.length; rover++) {
                 for (int other : walls[rover].ownMaps()) {

@@ -38,7 +38,7 @@ public final class Reflect {
         if (!Names.translated()) {
             try {
                 return owner.getField(field);
-            } catch (NoSuchFieldException ignored) {
+            } catch (NoSuchFieldException notPublic) {
                 for (Class<?> c = owner; c != null; c = c.getSuperclass()) {
                     try {
                         return open(c.getDeclaredField(field));
@@ -46,7 +46,7 @@ public final class Reflect {
                         // walk up until something declares it
                     }
                 }
-                throw ignored;
+                throw notPublic;
             }
         }
         for (Class<?> c : above(owner)) {
@@ -65,7 +65,7 @@ public final class Reflect {
         if (!Names.translated()) {
             try {
                 return owner.getMethod(method, params);
-            } catch (NoSuchMethodException ignored) {
+            } catch (NoSuchMethodException notPublic) {
                 for (Class<?> c = owner; c != null; c = c.getSuperclass()) {
                     try {
                         return open(c.getDeclaredMethod(method, params));
@@ -73,7 +73,7 @@ public final class Reflect {
                         // walk up until something declares it
                     }
                 }
-                throw ignored;
+                throw notPublic;
             }
         }
         for (Class<?> c : above(owner)) {

@@ -59,9 +59,9 @@ final class LayerSet implements HoverLayers {
         this.atY = new int[count];
         this.shown = new byte[count][];
         this.source = new byte[count][];
-        byte[] bright = new byte[128 * 128 * 3];
+        byte[] clear = new byte[128 * 128 * 3];
         byte[] blank = new byte[128 * 128];
-        palette.encodeHi(bright, 128, 0, 0, blank, true);
+        palette.encodeHi(clear, 128, 0, 0, blank, true);
         // Every slot starts as the same empty layer.
         palette.markLayer(blank, cols, rows, 0, 0, this.speed, side, 0, NOWHERE, NOWHERE);
         Map<Integer, byte[]> all = new HashMap<>();
