@@ -252,8 +252,7 @@ final class ClientHovers {
 		// The last drawn hovered element that this hover does not keep.
 		Element left = null;
 		for (Element e : drawnHover) if (!r.hoverKey().contains(e)) left = e;
-		Element gone = left;
-		int[] still = gone == null ? null : within.computeIfAbsent(gone,
+		int[] still = left == null ? null : within.computeIfAbsent(left,
 			el -> within(f, el, keys, img.getWidth(), img.getHeight()));
 		// Excluded only where it overlaps the box without containing it.
 		int[] exclude = include != null && still != null && overlaps(still, include)

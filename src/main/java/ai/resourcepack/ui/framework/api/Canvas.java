@@ -347,8 +347,7 @@ public final class Canvas {
     public byte[] tile(int index, Encoding encoding) { return snapshot().tile(index, encoding); }
 
     public Snapshot snapshot() {
-        Tile[] at = tiles;
-        return new Snapshot(at, tint); }
+        return new Snapshot(tiles, tint); }
 
     public enum Encoding { HI, HI_TILED, PLAIN }
 

@@ -379,10 +379,9 @@ public final class Nms {
                     Class<?> level = Reflect.cls("net.minecraft.world.level.Level");
                     MethodHandle levelNextEntityId = LOOKUP.unreflect(
                             Reflect.method(level, "getNextEntityId"));
-                    MethodHandle handle = MethodHandles.filterReturnValue(
+                    nextEntityId = MethodHandles.filterReturnValue(
                             craftWorldHandle.asType(methodType(Object.class, org.bukkit.World.class)),
                             levelNextEntityId.asType(methodType(int.class, Object.class)));
-                    nextEntityId = handle;
                     nextEntityIdTakesWorld = true;
                 } catch (NoSuchMethodException older) {
                     // Last resort: the entity class's global counter.
@@ -444,8 +443,7 @@ public final class Nms {
         this.dropActions = drops;
 
         // The client's end-of-tick heartbeat.
-        Class<?> tickEndPacket = Reflect.cls(game + "ServerboundClientTickEndPacket");
-        this.tickEndPacket = tickEndPacket;
+        this.tickEndPacket = Reflect.cls(game + "ServerboundClientTickEndPacket");
 
         Class<?> pushPacket = null;
         MethodHandle pushId = null;
@@ -1015,7 +1013,7 @@ public final class Nms {
             abilityFlying.set(a, true);
             abilityMayfly.set(a, false);
             setFlyingSpeed.invoke(a, 0f);
-            setWalkingSpeed.invoke(a, (float) walkingSpeed(abilities));
+            setWalkingSpeed.invoke(a, walkingSpeed(abilities));
             return newAbilitiesPacket.invoke(a);
         } catch (Throwable t) {
             throw rethrow(t);
@@ -1064,7 +1062,7 @@ public final class Nms {
             Object speed = getAttributeInstance.invoke(getAttributes.invoke(self), movementSpeed);
             List<Object> packets = new ArrayList<>(2);
             if (speed != null) packets.add(newAttributesOf.invoke(
-                    (int) player.getEntityId(), List.of(speed)));
+                    player.getEntityId(), List.of(speed)));
             packets.add(newAbilitiesPacket.invoke(getAbilities.invoke(self)));
             writeNow(player, packets, ok -> { });
         } catch (Throwable t) {
