@@ -361,7 +361,7 @@ public final class Canvas {
 
         public boolean sameAs(Snapshot other) { return other != null && other.at == at; }
 
-        public boolean opaque(int index) { return at[index].bounds != -1; }
+        public boolean opaque(int index) { return at[index].bounds != Palette.NO_BOUNDS; }
 
         public byte[] tile(int index, Encoding encoding) {
             Tile t = at[index];

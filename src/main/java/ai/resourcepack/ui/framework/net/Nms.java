@@ -969,7 +969,7 @@ public final class Nms {
 
     private static final double HELD_SPEED_SHARE = 0.8181818181818181;
 
-    private static final float DEFAULT_WALKING_SPEED = 0.1f;
+    static final float DEFAULT_WALKING_SPEED = 0.1f;
 
     /** Whether this packet does nothing but draw particles. */
     boolean onlyParticles(Object msg) {

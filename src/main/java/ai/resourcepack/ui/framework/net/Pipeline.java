@@ -65,7 +65,7 @@ public final class Pipeline {
     private static final class Held {
         final int entityId;
         /** The walking speed the server last sent. */
-        volatile float walking = 0.1f;
+        volatile float walking = Nms.DEFAULT_WALKING_SPEED;
         Held(int entityId) { this.entityId = entityId; }
     }
     private final Map<UUID, Held> held = new ConcurrentHashMap<>();

@@ -271,7 +271,7 @@ public final class Shaders {
 
     /** The text shader's vertex stage: the game's, after reading a map picture's header. */
     public static String textVsh(Dialect d, Palette palette) {
-        boolean lightmap = d.minFormat >= 84;
+        boolean lightmap = d.minFormat >= Dialect.V26_1.minFormat;
         return version(d) + imports("fog", "dynamictransforms", "projection") + (lightmap ? imports("sample_lightmap") : "")
             + "\nin vec3 Position;\nin vec4 Color;\nin vec2 UV0;\nin ivec2 UV2;\n\nuniform sampler2D Sampler2;\n\n"
             + io(d, "out", 0, "float sphericalVertexDistance") + io(d, "out", 1, "float cylindricalVertexDistance")

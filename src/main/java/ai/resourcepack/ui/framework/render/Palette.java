@@ -211,7 +211,7 @@ public final class Palette {
         out[128] = markerId[2];
         out[129] = markerId[3];
         if (!clear) return FULL_BOUNDS;
-        return bx1 < 0 ? -1 : boundsOf(bx0, by0, bx1, by1);
+        return bx1 < 0 ? NO_BOUNDS : boundsOf(bx0, by0, bx1, by1);
     }
 
     /** Chroma level for a sum of four samples, clamped to the table. */
@@ -283,7 +283,7 @@ public final class Palette {
         edge(hi, 130, x);
         edge(hi, 14, y);
         // Speed as three base-240 digits.
-        int s = Math.max(0, Math.min(240 * SYMBOLS * SYMBOLS - 1, speed));
+        int s = Math.max(0, Math.min(SYMBOLS * SYMBOLS * SYMBOLS - 1, speed));
         hi[4] = symbolId[s / (SYMBOLS * SYMBOLS)];
         hi[5] = symbolId[s / SYMBOLS % SYMBOLS];
         hi[132] = symbolId[s % SYMBOLS];

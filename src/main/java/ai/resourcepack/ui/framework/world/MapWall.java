@@ -79,7 +79,7 @@ public final class MapWall {
     private static final int BUNDLE_MAX = 4000;
 
     /** How far an item frame's face stands off the block it hangs on. */
-    private static final double FRAME_THICKNESS = 1.0 / 16;
+    static final double FRAME_THICKNESS = 1.0 / 16;
 
     public MapWall(World world, int anchorX, int anchorY, int anchorZ, BlockFace facing, int cols, int rows,
             int firstMapId) {

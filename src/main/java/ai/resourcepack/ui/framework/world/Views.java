@@ -427,7 +427,7 @@ public final class Views implements Listener {
         double cx = eye.getX() - facing.getModX() * d, cz = eye.getZ() - facing.getModZ() * d;
         // MapWall's centre, taken back to its anchor block.
         double lateral = facing.getModZ() - facing.getModX() > 0 ? cols / 2.0 : 1.0 - cols / 2.0;
-        double n = facing.getModX() + facing.getModZ() > 0 ? 1.0 / 16 : 15.0 / 16;
+        double n = facing.getModX() + facing.getModZ() > 0 ? MapWall.FRAME_THICKNESS : 1.0 - MapWall.FRAME_THICKNESS;
         boolean alongX = facing.getModX() != 0;
         return new MapWall(eye.getWorld(),
                 (int) Math.round(cx - (alongX ? n : lateral)),
