@@ -6,7 +6,6 @@ import ai.resourcepack.ui.html.paint.Painter;
 import ai.resourcepack.ui.html.style.Style;
 import ai.resourcepack.ui.libs.jsoup.nodes.Document;
 import ai.resourcepack.ui.libs.jsoup.nodes.Element;
-import ai.resourcepack.ui.libs.jsoup.select.Elements;
 
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
@@ -104,8 +103,7 @@ public final class Personal {
         Copy known = copy(doc);
         if (known != null) return known;
 
-        Elements all = doc.getAllElements();
-        Element[] order = all.toArray(new Element[0]);
+        Element[] order = doc.getAllElements().toArray(new Element[0]);
         Map<Element, Integer> index = new IdentityHashMap<>(order.length * 2);
         for (int i = 0; i < order.length; i++) index.put(order[i], i);
         Set<Element> personal = Collections.newSetFromMap(new IdentityHashMap<>());

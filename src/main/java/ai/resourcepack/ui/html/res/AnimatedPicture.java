@@ -139,7 +139,7 @@ public final class AnimatedPicture implements Picture {
 
 	/** The GIF reader, opened over {@code in}. Caller owns both. */
 	private static ImageReader reader(ImageInputStream in) {
-		ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName("gif").next();
+		ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
 		reader.setInput(in, false, false);
 		return reader;
 	}
