@@ -76,7 +76,7 @@ public final class Pictures {
 			try {
 				reader.setInput(in, true, true); // metadata off
 				long w = reader.getWidth(0), h = reader.getHeight(0);
-				if (w <= 0 || h <= 0 || w > 65536 || h > 65536)
+				if (w <= 0 || h <= 0 || w > MAX_SIDE || h > MAX_SIDE)
 					return null; // an insane header: never allocate off it
 				ImageReadParam param = reader.getDefaultReadParam();
 				int step = step(w, h);
