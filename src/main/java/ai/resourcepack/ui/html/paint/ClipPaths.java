@@ -46,7 +46,7 @@ public final class ClipPaths {
         if (fn == null && ref == null) return null;
         Style s = b.style;
         double[] bo = b.b, pa = b.p, ma = b.m;
-        Rectangle2D reference = switch (ref == null ? "border-box" : ref) {
+        Rectangle2D r = switch (ref == null ? "border-box" : ref) {
             case "padding-box" ->
                 new Rectangle2D.Double(x + bo[3], y + bo[0], b.w - bo[1] - bo[3], b.h - bo[0] - bo[2]);
             case "content-box" -> new Rectangle2D.Double(x + bo[3] + pa[3], y + bo[0] + pa[0], b.contentW(),
@@ -56,7 +56,6 @@ public final class ClipPaths {
             default // border-box, fill-box, stroke-box, view-box
                 -> new Rectangle2D.Double(x, y, b.w, b.h);
         };
-        Rectangle2D r = reference;
         if (fn == null) { // the box itself, inset with the border radii
             double[] radii = Shapes.radii(b);
             return switch (ref) {

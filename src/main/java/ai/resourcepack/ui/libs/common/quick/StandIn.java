@@ -25,7 +25,7 @@ public interface StandIn {
      * itself otherwise.
      */
     static OfflinePlayer forPlaceholders(Player viewer) {
-        return viewer instanceof StandIn standIn ? standIn.offline() : (OfflinePlayer) viewer;
+        return viewer instanceof StandIn standIn ? standIn.offline() : viewer;
     }
 
     /** A stand-in with the given identity. */
