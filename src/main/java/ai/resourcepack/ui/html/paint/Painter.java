@@ -642,7 +642,7 @@ public final class Painter {
             if (sh.inset()) continue;
             own.add(new java.awt.geom.Rectangle2D.Double(x + sh.x(), y + sh.y(), box.w, box.h),
                 Math.max(0, sh.spread()) + 8);
-            own.blur = Math.max(own.blur, shadowSpread(sh));
+            own.blur = Math.max(own.blur, shadowBlurReach(sh));
         }
         if (box.marker != null) {
             double fs = (box.markerStyle != null ? box.markerStyle : s).fontSize;
@@ -657,7 +657,7 @@ public final class Painter {
             for (Shadows.Shadow sh : Shadows.parse(it.style.textShadow, it.style)) {
                 own.add(new java.awt.geom.Rectangle2D.Double(t.getX() + sh.x(), t.getY() + sh.y(),
                     t.getWidth(), t.getHeight()), 8);
-                own.blur = Math.max(own.blur, shadowSpread(sh));
+                own.blur = Math.max(own.blur, shadowBlurReach(sh));
             }
         }
         reachChildren(box, x, y, own);
@@ -678,7 +678,7 @@ public final class Painter {
     }
 
     /** The device-space blur reach of one shadow. */
-    private double shadowSpread(Shadows.Shadow sh) {
+    private double shadowBlurReach(Shadows.Shadow sh) {
         return sh.blur() <= 0.25 ? 0 : Math.ceil(sh.blur() / 2 * deviceScale * 3) + 2;
     }
 
@@ -1136,7 +1136,7 @@ public final class Painter {
         for (Shadows.Shadow sh : shadows) {
             if (sh.inset()) continue;
             double grow = Math.max(0, sh.spread()) + 8;
-            if (reaches(dev, x + sh.x() - grow, y + sh.y() - grow, w + 2 * grow, h + 2 * grow, shadowSpread(sh), drawn))
+            if (reaches(dev, x + sh.x() - grow, y + sh.y() - grow, w + 2 * grow, h + 2 * grow, shadowBlurReach(sh), drawn))
                 return true;
         }
         return false;

@@ -80,7 +80,7 @@ public final class ShaderClashes {
     public static Found scan(Path folder, Path relativeTo) {
         Set<String> shaders = new TreeSet<>();
         String[] where = {null};
-        int[] budget = {20_000};
+        int[] budget = {ENTRY_BUDGET};
         // Pack roots and zip files that carry shaders, in the order they were found.
         Set<Path> packs = new java.util.LinkedHashSet<>();
         if (folder == null || !Files.isDirectory(folder)) {
