@@ -93,12 +93,10 @@ class MCGUIPluginTest {
             Host.console("mcgui close Alex");
             await(() -> Host.sync(() -> MCGUI.page(alex)) == null);
 
-            // the page is loaded now: a player without the pack is told, and nothing opens
+            // the page is loaded now: a player without the pack is told on the action bar, and nothing opens
             other.heard.clear();
-            boolean[] opened = {true};
-            String told = Host.printed(() -> opened[0] = MCGUI.open(steve, "menu"));
-            assertFalse(opened[0]);
-            assertTrue(told.contains("[to Steve] You have not loaded the resource pack"), told);
+            assertFalse(Host.sync(() -> MCGUI.open(steve, "menu")));
+            await(() -> steve.getHandle().actionBar().startsWith("You have not loaded the resource pack"));
             assertTrue(other.heard.isEmpty(), other.heard::toString);
 
             assertTrue(Host.sync(() -> MCGUI.open(alex, "menu")));

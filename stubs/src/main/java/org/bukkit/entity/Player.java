@@ -3,6 +3,9 @@ package org.bukkit.entity;
 
 import java.util.UUID;
 
+import net.md_5.bungee.api.ChatMessageType;
+import net.md_5.bungee.api.chat.BaseComponent;
+
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
@@ -63,4 +66,14 @@ public interface Player extends Entity, OfflinePlayer, CommandSender {
 
     /** Sends the client a resource pack to add to those it has. */
     void addResourcePack(UUID id, String url, byte[] hash, String prompt, boolean force);
+
+    /** Spigot's side of the player. */
+    Spigot spigot();
+
+    /** What Spigot adds to a player: messages as chat components. */
+    abstract class Spigot {
+
+        /** Shows the component where the position says: the chat, or the action bar. */
+        public abstract void sendMessage(ChatMessageType position, BaseComponent component);
+    }
 }

@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.function.IntSupplier;
 
+import net.md_5.bungee.api.ChatMessageType;
 import org.bukkit.Bukkit;
 import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
@@ -21,7 +22,7 @@ import org.bukkit.util.RayTraceResult;
 /**
  * What differs between Paper and Spigot: the tick counter, a player's protocol and profile, and text. Text is
  * the relocated Adventure's: it reaches the server's own Adventure as JSON where the server has one (Paper),
- * else it goes as plain text.
+ * else it goes as plain text, an action bar through Spigot's chat components.
  */
 public final class Platform {
 
@@ -60,7 +61,8 @@ public final class Platform {
     public static void actionBar(Player player, Component message) {
         String text = plain(message);
         OwnBars.expect(player.getUniqueId(), text);
-        if (!Adventure.deliver(player, true, message)) player.sendMessage(text);
+        if (!Adventure.deliver(player, true, message))
+            player.spigot().sendMessage(ChatMessageType.ACTION_BAR, new net.md_5.bungee.api.chat.TextComponent(text));
     }
 
     /** The player's profile (Paper's own kind on Paper). */

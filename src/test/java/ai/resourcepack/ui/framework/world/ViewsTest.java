@@ -55,6 +55,8 @@ class ViewsTest {
             assertFalse(toBea.stream().anyMatch(p -> p instanceof ClientboundAddEntityPacket
                     || p instanceof ClientboundSetCameraPacket));
             assertNull(bea.getHandle().mapColors(FIRST_MAP));
+            // the shaders notice is the framework's own bar, so the view's hidden HUD lets it by
+            await(() -> ada.getHandle().actionBar().startsWith("This menu can't be shown while shaders are on"));
         } finally {
             quit(ada);
             quit(bea);

@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.BundlePacket;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundPingPacket;
@@ -37,6 +38,8 @@ import net.minecraft.network.protocol.common.ServerboundResourcePackPacket.Actio
 import net.minecraft.network.protocol.common.ServerboundResourcePackPacket;
 import net.minecraft.network.protocol.game.ClientboundMapItemDataPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
@@ -71,6 +74,8 @@ public class ServerPlayer extends Player {
     private Channel client;
     /** The pictures the client holds, by map id: 128 x 128 colour ids, row by row. */
     private final Map<Integer, byte[]> maps = new ConcurrentHashMap<>();
+    /** The text the client's action bar shows. */
+    private volatile String actionBar = "";
 
     public ServerPlayer(UUID id, String name) {
         this.id = id;
@@ -131,6 +136,11 @@ public class ServerPlayer extends Player {
         }
     }
 
+    /** The text the client's action bar shows; empty when it shows none. */
+    public String actionBar() {
+        return actionBar;
+    }
+
     /** Writes each map picture the client holds as {@code <map id>.png}, in the maps' colours. */
     public void writeMaps(Path folder) {
         try {
@@ -159,7 +169,8 @@ public class ServerPlayer extends Player {
 
     /**
      * The player's client: it ends a tick 20 times a second, answers pings and teleports, accepts
-     * and loads (or declines) the resource packs it is offered, and keeps the map pictures it is sent.
+     * and loads (or declines) the resource packs it is offered, keeps the map pictures it is sent and
+     * shows the action bar it is sent, printing it.
      */
     private final class Client extends ChannelInboundHandlerAdapter {
 
@@ -185,7 +196,16 @@ public class ServerPlayer extends Player {
                     ctx.writeAndFlush(new ServerboundResourcePackPacket(push.id(), a));
             } else if (msg instanceof ClientboundMapItemDataPacket map) {
                 map.colorPatch().ifPresent(patch -> paint(map.mapId().id(), patch));
+            } else if (msg instanceof ClientboundSetActionBarTextPacket bar) {
+                showBar(bar.text());
+            } else if (msg instanceof ClientboundSystemChatPacket chat && chat.overlay()) {
+                showBar(chat.content());
             }
+        }
+
+        private void showBar(Component text) {
+            actionBar = text.getString();
+            if (!actionBar.isEmpty()) System.out.println("[bar to " + name + "] " + actionBar);
         }
     }
 }

@@ -9,9 +9,12 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.md_5.bungee.api.ChatMessageType;
+import net.md_5.bungee.api.chat.BaseComponent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundResourcePackPushPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -249,6 +252,20 @@ public class CraftPlayer extends CraftEntity implements Player {
                     hash == null ? "" : HexFormat.of().formatHex(hash), force,
                     Optional.ofNullable(prompt).map(Component::literal)));
         }
+    }
+
+    /** A chat message is printed as {@link #sendMessage(String)} prints it; an action bar goes to the client. */
+    @Override
+    public Player.Spigot spigot() {
+        return new Player.Spigot() {
+            @Override
+            public void sendMessage(ChatMessageType position, BaseComponent component) {
+                ServerGamePacketListenerImpl connection = handle.connection;
+                if (position != ChatMessageType.ACTION_BAR) CraftPlayer.this.sendMessage(component.toPlainText());
+                else if (connection != null)
+                    connection.send(new ClientboundSystemChatPacket(Component.literal(component.toPlainText()), true));
+            }
+        };
     }
 
     @Override
